@@ -5,6 +5,8 @@ import com.obtaren.conf.Configuration;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Properties;
 
 /**
@@ -12,7 +14,7 @@ import java.util.Properties;
  * 
  *
  */
-public class SMTPConf {
+public class SMTPConf implements SMTPConfiguration {
 	public static String CONF_ENABLED = "smtp_enable";
 	public static String CONF_IP = "smtp_server";
 	public static String CONF_PORT = "smtp_port";
@@ -172,6 +174,18 @@ public class SMTPConf {
 		}
 		catch(Exception e){}
 		return defaultValue;
+	}
+
+	public SMTPGateway getGateway() {
+		return new SMTPGateway(getIp(), getPort(), getUser(), getPassword());
+	}
+
+	public String getFromAddress() {
+		return getSender();
+	}
+
+	public Collection<String> getDestinations() {
+		return Arrays.asList(getRecipients().split(","));
 	}
 
 	public synchronized boolean store(){ 

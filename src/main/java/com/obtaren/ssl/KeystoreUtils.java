@@ -1,6 +1,7 @@
 package com.obtaren.ssl;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,6 +22,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,9 +32,6 @@ import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class KeystoreUtils {
 
@@ -122,11 +121,11 @@ public class KeystoreUtils {
 	
 	public static String convertCertificatesToPEM(Certificate[] certs){
 		StringBuilder sb = new StringBuilder();
-		BASE64Encoder enc = new BASE64Encoder();
+		Base64.Encoder enc = Base64.getMimeEncoder(64, new byte[] {'\n'});
 		for (Certificate cert:certs){
 			try {
 				byte [] der = cert.getEncoded();
-				String pem = enc.encode(der);
+				String pem = enc.encodeToString(der) + "\n";
 				sb.append(PEM_BEGIN+"\n");
 				sb.append(pem);
 				sb.append(PEM_END+"\n");
@@ -170,7 +169,7 @@ public class KeystoreUtils {
 			support several certificates in PEM file.
 			get buffer that represent the certificate
 		 */
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		while ( true ){
 			int indexBegin = pemPublicKey.indexOf(PEM_BEGIN);
 			if (indexBegin<0)
@@ -182,16 +181,15 @@ public class KeystoreUtils {
 			String finalKey = pre.substring(0, indexEND);
 			if (finalKey.isEmpty())
 				return null;
-			sb.append(finalKey);
+			sb.write(Base64.getMimeDecoder().decode(finalKey));
 			pemPublicKey = pre.substring(indexEND+PEM_END.length());
 		}
 		
-		if (sb.length()==0){
+		if (sb.size()==0){
 			log.error("No certificate in the PEM file.");
 			return null;
 		}
-		BASE64Decoder dec = new BASE64Decoder();
-		byte[] keyDER = dec.decodeBuffer(sb.toString());
+		byte[] keyDER = sb.toByteArray();
 		if (keyDER == null || keyDER.length ==0) {
 			log.error("Failed to decode the PEM file.");
 			return null;
