@@ -148,7 +148,7 @@ public class PredefinedCertificateManager {
 				if (certs == null) {
 					log.error("Failed to parse certificate file. file:" + file);
 				} else {
-					String basedAlias = file.getName().substring(0, file.getName().lastIndexOf(".pem"));
+					String basedAlias = file.getName().substring(0, file.getName().toLowerCase().lastIndexOf(".pem"));
 					log.info("Handle predefined certificate:" + basedAlias);
 					int i = 1;
 					for (Certificate cert : certs) {
