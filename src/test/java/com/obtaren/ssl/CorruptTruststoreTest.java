@@ -43,7 +43,7 @@ public class CorruptTruststoreTest {
 		List<CertificateHolder> listed = SSLCertificatesManager.instance().getCertificates();
 
 		assertEquals("not a keystore", new String(Files.readAllBytes(new File(truststore + ".bad").toPath())));
-		assertEquals(kept, SSLCertificatesManagerTest.loadDefault(truststore).getCertificate("private.kept"));
+		assertEquals(kept, TestKeys.load(truststore).getCertificate("private.kept"));
 		assertEquals(1, listed.size());
 		assertEquals("kept", listed.get(0).getAlias());
 		assertFalse(listed.get(0).isPredefined() || listed.get(0).isGlobal());

@@ -3,7 +3,6 @@ package com.obtaren.ssl;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -35,14 +34,6 @@ public class SSLCertificatesManagerTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	static File keys, serverKeys, truststore;
 	static Certificate ca, first, second, single, server;
-
-	static KeyStore loadDefault(File file) throws Exception {
-		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-		try (FileInputStream in = new FileInputStream(file)) {
-			ks.load(in, TestKeys.PASSWORD.toCharArray());
-		}
-		return ks;
-	}
 
 	@BeforeClass
 	public static void firstStart() throws Exception {
@@ -79,7 +70,7 @@ public class SSLCertificatesManagerTest {
 	@Test
 	public void truststoreMadeFromGlobalAndPredefinedCertificates() throws Exception {
 		for (File f : new File[] { truststore, new File(truststore + ".bak") }) {
-			KeyStore ks = loadDefault(f);
+			KeyStore ks = TestKeys.load(f);
 			assertEquals(ca, ks.getCertificate("global.ca"));
 			assertEquals(first, ks.getCertificate("private.pair-1"));
 			assertEquals(second, ks.getCertificate("private.pair-2"));
@@ -122,11 +113,11 @@ public class SSLCertificatesManagerTest {
 
 			assertTrue(manager.addCertificate(CERTIFICATE_TYPE.PRIVATE, "server", server));
 			assertNull(handshake(port));
-			assertEquals(server, loadDefault(truststore).getCertificate("private.server"));
+			assertEquals(server, TestKeys.load(truststore).getCertificate("private.server"));
 
 			assertTrue(manager.removeCertificate(CERTIFICATE_TYPE.PRIVATE, "server"));
 			assertTrue(handshake(port) instanceof MsmsCertificateException);
-			assertFalse(loadDefault(truststore).containsAlias("private.server"));
+			assertFalse(TestKeys.load(truststore).containsAlias("private.server"));
 			assertEquals(4, manager.getCertificates().size());
 		}
 	}
