@@ -42,7 +42,10 @@ public class KeystoreUtils {
 	
 	public static boolean importCertificate(String alias,String keyPath, String certPath,String keystore, String password) throws Exception{
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, password.toCharArray());
+		//keep the entries of an existing keystore
+		InputStream ksInputStream = new File(keystore).exists() ? new FileInputStream(keystore) : null;
+		ks.load(ksInputStream, password.toCharArray());
+		if (ksInputStream != null) ksInputStream.close();
 		
 		//get private key
 		KeyFactory kf = KeyFactory.getInstance("RSA");

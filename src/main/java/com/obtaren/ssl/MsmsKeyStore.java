@@ -36,6 +36,7 @@ public class MsmsKeyStore {
 	public static MsmsKeyStore create() {
 		try {
 			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+			ks.load(null, null);
 			return new MsmsKeyStore(ks);
 		} catch (Exception e) {
 			log.error("Failed to create KeyStore.", e);

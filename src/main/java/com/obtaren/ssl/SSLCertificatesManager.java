@@ -1,9 +1,13 @@
 package com.obtaren.ssl;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -509,7 +513,14 @@ public class SSLCertificatesManager {
 			if (certificates==null || certificates.length==0){
 				log.warn("Failed to create dummy certificate.");
 			}else{
-				res = certificates[0];
+				// The dummy only keeps the truststore from being empty: it takes a new public key whose private key is dropped, so no server can pass with it.
+				byte[] der = certificates[0].getEncoded();
+				String oldKey = new String(certificates[0].getPublicKey().getEncoded(), StandardCharsets.ISO_8859_1);
+				KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+				kpg.initialize(2048);
+				byte[] newKey = kpg.generateKeyPair().getPublic().getEncoded();
+				System.arraycopy(newKey, 0, der, new String(der, StandardCharsets.ISO_8859_1).indexOf(oldKey), newKey.length);
+				res = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 			}
 		} catch (Exception e) {
 			log.warn("Failed to create dummy certificate.",e);

@@ -84,6 +84,9 @@ public class KeystoreUtilsTest {
 		KeyStore ks = TestKeys.load(new File(imported));
 		assertEquals(key, ks.getKey("msms2", TestKeys.PASSWORD.toCharArray()));
 		assertEquals(cn, ks.getCertificate("msms2"));
+		// a second import keeps the keys that the keystore holds
+		assertTrue(KeystoreUtils.importCertificate("imported", keyFile.getPath(), certFile.getPath(), imported, TestKeys.PASSWORD));
+		assertEquals(key, TestKeys.load(new File(imported)).getKey("msms2", TestKeys.PASSWORD.toCharArray()));
 
 		assertFalse(KeystoreUtils.checkIfNeedToChangeCertificate(imported, TestKeys.PASSWORD));
 		assertTrue(KeystoreUtils.checkIfNeedToChangeCertificate(imported + ".missing", TestKeys.PASSWORD));

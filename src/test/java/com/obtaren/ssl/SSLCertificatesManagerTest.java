@@ -92,6 +92,13 @@ public class SSLCertificatesManagerTest {
 		assertTrue(listed.get("Single").isPredefined());
 	}
 
+	@Test
+	public void createdKeystoreTakesCertificates() {
+		MsmsKeyStore ks = MsmsKeyStore.create();
+		assertTrue(ks.addCertificate(CERTIFICATE_TYPE.PRIVATE, "server", server, false));
+		assertTrue(ks.isAliasInKeystore("private.server"));
+	}
+
 	/** @return null when the handshake passed, else what refused it */
 	private static Throwable handshake(int port) throws IOException {
 		try (SSLSocket s = (SSLSocket) SSLCertificatesManager.instance().getSSLSocketFactory().createSocket("127.0.0.1", port)) {
