@@ -28,7 +28,7 @@ public class SMTPConf implements SMTPConfiguration {
 	public static boolean needsSave = false;
 	
 	private static Properties props = null;
-	private static boolean loadAsSource;
+	private static boolean loadAsResource;
 	private static String path;
 
 	public boolean init(String path) {
@@ -49,12 +49,12 @@ public class SMTPConf implements SMTPConfiguration {
 	}
 	
 	private static SMTPConf instance;
-	public boolean init(String path, boolean loadAsSource) {
-		SMTPConf.loadAsSource = loadAsSource;
+	public boolean init(String path, boolean loadAsResource) {
+		SMTPConf.loadAsResource = loadAsResource;
 		SMTPConf.path = path;
 		props = new Properties();
 		try {
-			if (loadAsSource){
+			if (loadAsResource){
 				props.load(Configuration.class.getResourceAsStream(path));
 			} else {
 				props.load(new FileInputStream(new File(path)));
@@ -192,7 +192,7 @@ public class SMTPConf implements SMTPConfiguration {
 		if (!needsSave)
 			return true;
 		try {
-			if (loadAsSource) {
+			if (loadAsResource) {
 				// configuration loaded from a resource is not written back
 				return true;
 			}
