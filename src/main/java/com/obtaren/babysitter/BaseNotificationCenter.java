@@ -160,8 +160,7 @@ public abstract class BaseNotificationCenter {
 	
 	protected static String getDefaultMimeFrom(){
 		String hostName = HostInfo.getInstance().getHostName();
-		String defaultMimeFrom = MessageFormat.format(DEFAULT_MIME_FROM_FORMAT, hostName);
-		return defaultMimeFrom;
+		return MessageFormat.format(DEFAULT_MIME_FROM_FORMAT, hostName);
 
 	}
 	

@@ -56,8 +56,7 @@ public class Configuration {
     	return true;
     }
     public String getProperty(String key){
-    	String val = null;
-    	val = System.getProperty(key);
+    	String val = System.getProperty(key);
     	if (val == null)
     		val = properties.getProperty(key);
     	return val;

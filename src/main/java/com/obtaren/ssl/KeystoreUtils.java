@@ -153,8 +153,7 @@ public class KeystoreUtils {
 				sb.append(new String(arr,0,n));
 			}
 			fs.close();
-			Certificate [] c = createCertificateFromPEM(sb.toString());
-			return c;
+			return createCertificateFromPEM(sb.toString());
 		}
 		catch (Exception e) {
 			log.error("Failed to create certificate from PEM file. file:"+file.getPath(),e);

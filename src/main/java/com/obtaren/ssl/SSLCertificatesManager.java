@@ -408,8 +408,7 @@ public class SSLCertificatesManager {
 		
 		@Override
 		public X509Certificate[] getAcceptedIssuers() {
-			X509Certificate[] c = tm.getAcceptedIssuers();
-			return c;
+			return tm.getAcceptedIssuers();
 		}
 
 		@Override
